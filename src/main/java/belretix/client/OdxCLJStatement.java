@@ -111,6 +111,10 @@ public final class OdxCLJStatement
 	// {{ Set the result set type
 	protected void setResultSetType(int type)
 	{
+		if (type == ResultSet.TYPE_SCROLL_SENSITIVE)
+		{
+			type = ResultSet.TYPE_SCROLL_INSENSITIVE;
+		}
 		m_resultSetType = type;
 	}
 	// }}
@@ -118,10 +122,6 @@ public final class OdxCLJStatement
 	// {{ Set the result set concurrency
 	protected void setResultSetConcurrency(int concurrency)
 	{
-		if (concurrency == ResultSet.TYPE_SCROLL_SENSITIVE)
-		{
-			concurrency = ResultSet.TYPE_SCROLL_INSENSITIVE;
-		}
 		m_resultSetConcurrency = concurrency;
 	}
 	// }}

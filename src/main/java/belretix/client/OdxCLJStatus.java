@@ -167,7 +167,7 @@ public class OdxCLJStatus
 
 		String				options = makeOptionString( props );
 		// The JDBC client marker is appended after the caller's options, separated by a space.
-		byte[]				param = OdxCLJNative.connect( dbName, options + " HOSTOACONNECTOPTIONS='CLIENT=JDBC'", m_oaStatus, userName, userPassword );
+		byte[]				param = OdxCLJNative.connect( dbName, userName, m_oaStatus, userPassword, options + " HOSTOACONNECTOPTIONS='CLIENT=JDBC'" );
 		int					errorCode = m_oaStatus[ 0 ];
 		if( errorCode == 0 )
 		{
