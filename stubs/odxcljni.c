@@ -331,7 +331,8 @@ FN(jbyteArray, executeSQL)(JNIEnv *env, jclass cls, jintArray st, jstring option
 	s->deadline = time_out > 0 ? elapsed + time_out * 1000.0 : 0;
 	while ((rc = sqlite3_step(stmt)) == SQLITE_ROW)
 	{
-		c->values = realloc(c->values, (c->rows + 1) * c->columns * sizeof *c->values);
+		if (!(c->rows & (c->rows - 1)))	/* room for twice as many rows at each power of two */
+			c->values = realloc(c->values, (c->rows ? 2 * c->rows : 1) * c->columns * sizeof *c->values);
 		for (int i = 0; i < c->columns; i++)
 			c->values[c->rows * c->columns + i] = sqlite3_value_dup(sqlite3_column_value(stmt, i));
 		c->rows++;
@@ -382,6 +383,164 @@ FN(jbyteArray, executeSQL)(JNIEnv *env, jclass cls, jintArray st, jstring option
 	set_slot(env, st, ST_ID, ++s->statements);
 	set_slot(env, st, ST_ERROR, 0);
 	return result;
+}
+
+/*
+ * Runs a metadata query with the names as text parameters ?1 to ?n and the number as ?n+1 when
+ * the query asks for it. The block holds the row and column counts, then each value as a flag
+ * (0 for null, else 1) and its text.
+ */
+static jbyteArray info(JNIEnv *env, jintArray st, const char *sql, jstring *names, int n, int number)
+{
+	Session *s = session(env, st);
+	sqlite3_stmt *stmt;
+	if (!s)
+		return fail(env, st, NULL, 25502, static_message(25502));
+	if (sqlite3_prepare_v2(s->db, sql, -1, &stmt, NULL) != SQLITE_OK)
+		return fail_db(env, st, s);
+	for (int i = 0; i < n; i++)
+	{
+		const char *name = names[i] ? (*env)->GetStringUTFChars(env, names[i], NULL) : NULL;
+		sqlite3_bind_text(stmt, i + 1, name, -1, SQLITE_TRANSIENT);
+		if (name)
+			(*env)->ReleaseStringUTFChars(env, names[i], name);
+	}
+	if (sqlite3_bind_parameter_count(stmt) > n)
+		sqlite3_bind_int(stmt, n + 1, number);
+	Block body = { 0 }, head = { 0 };
+	int rows = 0, columns = sqlite3_column_count(stmt), rc;
+	for (; (rc = sqlite3_step(stmt)) == SQLITE_ROW; rows++)
+		for (int i = 0; i < columns; i++)
+		{
+			const char *text = (const char *)sqlite3_column_text(stmt, i);
+			char *cell = sqlite3_mprintf("%c%s", text ? '1' : '0', text ? text : "");
+			add(&body, cell);
+			sqlite3_free(cell);
+		}
+	jbyteArray result = NULL;
+	if (rc != SQLITE_DONE)
+		result = fail_db(env, st, s);
+	else
+	{
+		add_int(&head, rows);
+		add_int(&head, columns);
+		result = (*env)->NewByteArray(env, head.length + body.length);
+		(*env)->SetByteArrayRegion(env, result, 0, head.length, (jbyte *)head.data);
+		(*env)->SetByteArrayRegion(env, result, head.length, body.length, (jbyte *)body.data);
+		set_slot(env, st, ST_ERROR, 0);
+	}
+	sqlite3_finalize(stmt);
+	free(head.data);
+	free(body.data);
+	return result;
+}
+
+/* The value of a metadata block at row (from 0) and field (from 1), NULL for a null or none. */
+static const char *cell(const char *p, int row, int f)
+{
+	int rows = p ? atoi(p) : 0, columns = p ? atoi(field(p, 1)) : 0;
+	if (row < 0 || row >= rows || f < 1 || f > columns)
+		return NULL;
+	const char *v = field(p, 2 + row * columns + f - 1);
+	return *v == '1' ? v + 1 : NULL;
+}
+
+static jstring info_string(JNIEnv *env, jbyteArray block, jint row, jint f)
+{
+	char *p = load(env, block);
+	jstring v = string(env, cell(p, row, f));
+	free(p);
+	return v;
+}
+
+static jint info_int(JNIEnv *env, jbyteArray block, jint row, jint f)
+{
+	char *p = load(env, block);
+	const char *v = cell(p, row, f);
+	jint n = v ? atoi(v) : 0;
+	free(p);
+	return n;
+}
+
+#define INFO_VALUES(name) \
+	FN(jstring, name##ValueString)(JNIEnv *env, jclass cls, jbyteArray b, jint row, jint f) \
+	{ return info_string(env, b, row, f); } \
+	FN(jint, name##ValueInt)(JNIEnv *env, jclass cls, jbyteArray b, jint row, jint f) \
+	{ return info_int(env, b, row, f); }
+INFO_VALUES(getColumnInfo)
+INFO_VALUES(getIndexInfo)
+INFO_VALUES(getComponentInfo)
+
+FN(jstring, getTableInfoValue)(JNIEnv *env, jclass cls, jbyteArray b, jint row, jint f)
+{
+	return info_string(env, b, row, f);
+}
+
+FN(jstring, getDatabaseName)(JNIEnv *env, jclass cls, jbyteArray b, jint row)
+{
+	return info_string(env, b, row, 1);
+}
+
+FN(jint, getInfoCount)(JNIEnv *env, jclass cls, jbyteArray b)
+{
+	char *p = load(env, b);
+	jint n = p ? atoi(p) : 0;
+	free(p);
+	return n;
+}
+
+FN(jbyteArray, getDatabaseInfo)(JNIEnv *env, jclass cls, jintArray st)
+{
+	return info(env, st, "SELECT name FROM pragma_database_list ORDER BY seq", NULL, 0, 0);
+}
+
+/* ?1 catalog (a database name), ?2 schema (SQLite has none), ?3 table pattern, ?4 type mask. */
+FN(jbyteArray, getTableInfo)(JNIEnv *env, jclass cls, jintArray st, jstring catalog, jstring schema,
+	jstring table, jint types)
+{
+	jstring names[] = { catalog, schema, table };
+	return info(env, st, "SELECT schema, NULL, name, CASE WHEN name LIKE 'sqlite\\_%' ESCAPE '\\' "
+		"THEN 'SYSTEM TABLE' WHEN schema = 'temp' THEN 'LOCAL TEMPORARY' ELSE 'TABLE' END AS kind, NULL "
+		"FROM pragma_table_list WHERE type <> 'view' AND (?1 IS NULL OR schema = ?1) "
+		"AND (?3 IS NULL OR name LIKE ?3) "
+		"AND (CASE kind WHEN 'TABLE' THEN 1 WHEN 'LOCAL TEMPORARY' THEN 2 ELSE 4 END) & ?4 "
+		"ORDER BY kind, schema, name", names, 3, types);
+}
+
+FN(jbyteArray, getIndexInfo)(JNIEnv *env, jclass cls, jintArray st, jstring catalog, jstring schema,
+	jstring table, jboolean unique, jboolean approximate)
+{
+	jstring names[] = { catalog, schema, table };
+	return info(env, st, "SELECT l.schema, NULL, l.name, NOT i.\"unique\", NULL, i.name, "
+		"count(*) OVER (PARTITION BY l.schema, i.name) > 1, c.seqno + 1, c.name, NOT c.desc "
+		"FROM pragma_table_list l JOIN pragma_index_list(l.name, l.schema) i "
+		"JOIN pragma_index_xinfo(i.name, i.schema) c WHERE c.key AND (?1 IS NULL OR l.schema = ?1) "
+		"AND (?3 IS NULL OR l.name LIKE ?3) AND (i.\"unique\" OR NOT ?4) "
+		"ORDER BY NOT i.\"unique\", i.name, c.seqno", names, 3, unique);
+}
+
+/* START_BYTE adds up the sizes of the index's components before each one. */
+FN(jbyteArray, getComponentInfo)(JNIEnv *env, jclass cls, jintArray st, jstring catalog,
+	jstring schema, jstring table, jstring index)
+{
+	jstring names[] = { catalog, schema, table, index };
+	return info(env, st, "SELECT l.schema, NULL, l.name, i.name, c.name, odx_type(t.type), NULL, "
+		"odx_size(t.type), sum(odx_size(t.type)) OVER (PARTITION BY l.schema, i.name ORDER BY c.seqno) "
+		"- odx_size(t.type), odx_size(t.type), 0, c.seqno + 1 "
+		"FROM pragma_table_list l JOIN pragma_index_list(l.name, l.schema) i "
+		"JOIN pragma_index_info(i.name, i.schema) c JOIN pragma_table_info(l.name, l.schema) t "
+		"ON t.cid = c.cid WHERE (?1 IS NULL OR l.schema = ?1) AND (?3 IS NULL OR l.name LIKE ?3) "
+		"AND (?4 IS NULL OR i.name LIKE ?4) ORDER BY l.schema, i.name, c.seqno", names, 4, 0);
+}
+
+FN(jbyteArray, getColumnInfo)(JNIEnv *env, jclass cls, jintArray st, jstring catalog, jstring schema,
+	jstring table, jstring column)
+{
+	jstring names[] = { catalog, schema, table, column };
+	return info(env, st, "SELECT l.schema, NULL, l.name, t.name, odx_type(t.type), NULL, "
+		"odx_size(t.type) FROM pragma_table_list l JOIN pragma_table_info(l.name, l.schema) t "
+		"WHERE (?1 IS NULL OR l.schema = ?1) AND (?3 IS NULL OR l.name LIKE ?3) "
+		"AND (?4 IS NULL OR t.name LIKE ?4) ORDER BY l.schema, l.name, t.cid", names, 4, 0);
 }
 
 /* The field of the result set block for column i, or NULL when there is no such column. */

@@ -151,6 +151,60 @@ public final class OdxCLJConnection
 	}
 	// }}
 
+	// {{ getDatabaseCount
+	public int getDatabaseCount() throws OdxCLJException
+	{
+		checkConnection();
+		return m_status.getDatabaseCount();
+	}
+	// }}
+
+	// {{ getDatabaseName
+	public String getDatabaseName(int index) throws OdxCLJException
+	{
+		checkConnection();
+		return m_status.getDatabaseName(index);
+	}
+	// }}
+
+	// {{ getTables
+	public OdxCLJTableInfo getTables(String catalog, String schema, String table, String[] types) throws OdxCLJException
+	{
+		trace("getTables");
+		checkConnection();
+		return new OdxCLJTableInfo().initialize(m_status, catalog, schema, table, types);
+	}
+	// }}
+
+	// {{ getIndexInfo
+	public OdxCLJIndexInfo getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)
+		throws OdxCLJException
+	{
+		trace("getIndexInfo");
+		checkConnection();
+		return new OdxCLJIndexInfo().initialize(m_status, catalog, schema, table, unique, approximate);
+	}
+	// }}
+
+	// {{ getIndexComponents
+	public OdxCLJIndexComponentInfo getIndexComponents(String catalog, String schema, String table, String index)
+		throws OdxCLJException
+	{
+		trace("getIndexComponents");
+		checkConnection();
+		return new OdxCLJIndexComponentInfo().initialize(m_status, catalog, schema, table, index);
+	}
+	// }}
+
+	// {{ getColumns
+	public OdxCLJColumnInfo getColumns(String catalog, String schema, String table, String column) throws OdxCLJException
+	{
+		trace("getColumns");
+		checkConnection();
+		return new OdxCLJColumnInfo().initialize(m_status, catalog, schema, table, column);
+	}
+	// }}
+
 	// {{ close
 	public synchronized void close() throws OdxCLJException
 	{
