@@ -19,6 +19,7 @@
 #define FN(type, name) JNIEXPORT type JNICALL Java_belretix_client_OdxCLJNative_##name
 #define HANDLES 1024
 #define DL_MSG_FIRST 25500
+#define DL_MSG_CONNECTION_NOT_OPEN 25502
 #define DL_MSG_END_OF_DATA 25514
 
 /* The slots of the status array that OdxCLJStatus reads. */
@@ -316,7 +317,7 @@ FN(jbyteArray, executeSQL)(JNIEnv *env, jclass cls, jintArray st, jstring option
 {
 	Session *s = session(env, st);
 	if (!s)
-		return fail(env, st, NULL, 25502, static_message(25502));
+		return fail(env, st, NULL, DL_MSG_CONNECTION_NOT_OPEN, static_message(DL_MSG_CONNECTION_NOT_OPEN));
 	close_cursor(env, st, ST_CURSOR);
 	double elapsed = now(CLOCK_MONOTONIC), cpu = now(CLOCK_THREAD_CPUTIME_ID);
 	int changes = sqlite3_total_changes(s->db), rc;
@@ -395,7 +396,7 @@ static jbyteArray info(JNIEnv *env, jintArray st, const char *sql, jstring *name
 	Session *s = session(env, st);
 	sqlite3_stmt *stmt;
 	if (!s)
-		return fail(env, st, NULL, 25502, static_message(25502));
+		return fail(env, st, NULL, DL_MSG_CONNECTION_NOT_OPEN, static_message(DL_MSG_CONNECTION_NOT_OPEN));
 	if (sqlite3_prepare_v2(s->db, sql, -1, &stmt, NULL) != SQLITE_OK)
 		return fail_db(env, st, s);
 	for (int i = 0; i < n; i++)
