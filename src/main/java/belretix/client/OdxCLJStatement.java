@@ -330,7 +330,12 @@ public final class OdxCLJStatement
 	{
 		trace("cancel");
 		checkStatement();
-		m_status.cancel();
+		// Before the first execute no session is locked, so nothing runs and there is nothing to
+		// cancel.
+		if (m_status != null)
+		{
+			m_status.cancel();
+		}
 	}
 	// }}
 

@@ -192,12 +192,12 @@ public class OdxCLJStatus
 		}
 	}
 
-	protected byte[] executeSQL( String command, Properties props, int maxFetchRows )
+	protected byte[] executeSQL( String command, Properties props, int timeOut )
 	throws OdxCLJException
 	{
 		OdxCLJTrace.print( "SQL: " + command );
 
-		byte[]		commandParam = OdxCLJNative.executeSQL( m_oaStatus, makeOptionString( props ), maxFetchRows, command );
+		byte[]		commandParam = OdxCLJNative.executeSQL( m_oaStatus, makeOptionString( props ), timeOut, command );
 		if( m_oaStatus[ 0 ] != 0 )
 			throw( new OdxCLJException( commandParam, m_oaStatus[ 0 ] ) );
 

@@ -18,6 +18,7 @@ public final class OdxCLJTrace
 {
 	private static boolean				m_trace;
 	private static PrintWriter			m_writer;
+	private static PrintWriter			m_fileWriter;
 
 	/**
 	 * A file named by OdxCLJTraceFile is opened for append and takes precedence over the
@@ -30,7 +31,7 @@ public final class OdxCLJTrace
 		{
 			String		traceFile = System.getProperty( "OdxCLJTraceFile" );
 			if( traceFile != null )
-				setLogWriter( new PrintWriter( new FileWriter( traceFile, true ) ) );
+				setLogWriter( m_fileWriter = new PrintWriter( new FileWriter( traceFile, true ) ) );
 			else if( Boolean.getBoolean( "OdxCLJTrace" ) )
 			{
 				PrintWriter		pw = DriverManager.getLogWriter();
@@ -79,6 +80,12 @@ public final class OdxCLJTrace
 	 */
 	public static void setLogWriter( PrintWriter writer )
 	{
+		// A file writer that this class opened is closed when another writer replaces it.
+		if( m_fileWriter != null && m_fileWriter != writer )
+		{
+			m_fileWriter.close();
+			m_fileWriter = null;
+		}
 		m_writer = writer;
 		// Tracing is on exactly when a writer is set, so setTrace(true) alone produces no output.
 		m_trace = (m_writer != null);
@@ -113,7 +120,9 @@ public final class OdxCLJTrace
 		// Open failures are swallowed, leaving the previous writer and trace state unchanged.
 		try
 		{
-			setLogWriter( new PrintWriter( new FileWriter( filename, append ) ) );
+			PrintWriter		writer = new PrintWriter( new FileWriter( filename, append ) );
+			setLogWriter( writer );
+			m_fileWriter = writer;
 		}
 		catch( IOException ignore ) { }
 	}
