@@ -38,11 +38,6 @@ class OdxCLJConnectionTest
 		connection.close();
 	}
 
-	static int code(OdxCLJException e)
-	{
-		return e.getErrorCode();
-	}
-
 	@Test
 	void connectsAndTellsTheSession() throws Exception
 	{
@@ -103,10 +98,10 @@ class OdxCLJConnectionTest
 		assertEquals("no such table: missing", e.getMessage());
 		statement.setMaxRows(10);
 		e = assertThrows(OdxCLJException.class, () -> statement.setFetchSize(11));
-		assertEquals(OdxCLJException.DL_MSG_INCORRECT_FETCH_SIZE, code(e));
+		assertEquals(OdxCLJException.DL_MSG_INCORRECT_FETCH_SIZE, e.getErrorCode());
 		statement.close();
 		e = assertThrows(OdxCLJException.class, () -> statement.executeSQL("SELECT 1", null));
-		assertEquals(OdxCLJException.DL_MSG_STATEMENT_IS_CLOSED, code(e));
+		assertEquals(OdxCLJException.DL_MSG_STATEMENT_IS_CLOSED, e.getErrorCode());
 	}
 
 	@Test
@@ -206,15 +201,15 @@ class OdxCLJConnectionTest
 	{
 		OdxCLJResultSet rs = statement.executeSQL("SELECT n FROM t", null);
 		rs.next();
-		assertEquals(OdxCLJException.DL_MSG_INVALID_COLUMN_NUMBER, code(assertThrows(OdxCLJException.class, () -> rs.getInt(2))));
-		assertEquals(OdxCLJException.DL_MSG_INVALID_COLUMN_NAME, code(assertThrows(OdxCLJException.class, () -> rs.findColumn("x"))));
+		assertEquals(OdxCLJException.DL_MSG_INVALID_COLUMN_NUMBER, assertThrows(OdxCLJException.class, () -> rs.getInt(2)).getErrorCode());
+		assertEquals(OdxCLJException.DL_MSG_INVALID_COLUMN_NAME, assertThrows(OdxCLJException.class, () -> rs.findColumn("x")).getErrorCode());
 	}
 
 	@Test
 	void aClosedConnectionRefusesWork() throws Exception
 	{
 		connection.close();
-		assertEquals(OdxCLJException.DL_MSG_CONNECTION_NOT_OPEN, code(assertThrows(OdxCLJException.class, () -> connection.createStatement())));
-		assertEquals(OdxCLJException.DL_MSG_STATEMENT_IS_CLOSED, code(assertThrows(OdxCLJException.class, () -> statement.executeSQL("SELECT 1", null))));
+		assertEquals(OdxCLJException.DL_MSG_CONNECTION_NOT_OPEN, assertThrows(OdxCLJException.class, () -> connection.createStatement()).getErrorCode());
+		assertEquals(OdxCLJException.DL_MSG_STATEMENT_IS_CLOSED, assertThrows(OdxCLJException.class, () -> statement.executeSQL("SELECT 1", null)).getErrorCode());
 	}
 }
