@@ -21,15 +21,15 @@ extends OdxCLJResultSet
 			for( int ii=0; ii<tableTypeVector.length; ii++ )
 			{
 				if( tableTypeVector[ ii ].equalsIgnoreCase( "TABLE" ) )
-					tableTypes |= 1;
+					tableTypes |= OdxCLJNative.GTI_TABLE;
 				else if( tableTypeVector[ ii ].equalsIgnoreCase( "SYSTEM TABLE" ) )
-					tableTypes |= 4;
+					tableTypes |= OdxCLJNative.GTI_SYSTEM;
 				else if( tableTypeVector[ ii ].equalsIgnoreCase( "LOCAL TEMPORARY" ) )
-					tableTypes |= 2;
+					tableTypes |= OdxCLJNative.GTI_LOCAL_TEMP;
 			}
 		}
 		else
-			tableTypes = 7;
+			tableTypes = OdxCLJNative.GTI_ALL;
 
 		// When no known type was requested, no native call is made, the result has zero rows and
 		// m_tableInfo stays null.
